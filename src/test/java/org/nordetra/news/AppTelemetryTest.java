@@ -59,7 +59,7 @@ public class AppTelemetryTest {
     @Test
     public void launchSendsInstallOnceAndPingAndLogsLaunch() throws Exception {
         Robolectric.setupActivity(MainActivity.class);
-        await(() -> server.telemetry(BACKEND).size() == 2 && prefs.getBoolean("installed_tracked_v2", false));
+        await(() -> prefs.getBoolean("installed_tracked_v2", false) && prefs.getLong("last_ping_ms", 0L) > 0L);
         List<String> sent = server.telemetry(BACKEND);
         JSONObject install = new JSONObject(sent.get(0));
         assertEquals("install", install.getString("event"));
