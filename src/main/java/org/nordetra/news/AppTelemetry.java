@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -30,19 +31,21 @@ public final class AppTelemetry {
     private static final String ENDPOINT =
             "https://news-backend.example/wp-json/tv/v1/telemetry";
 
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+
     private AppTelemetry() {
     }
 
     /**
-     * Returns at once; all work runs on a background thread, and any failure there is swallowed,
-     * so callers never see an exception.
+     * Returns at once; all work runs on one background thread, one call after another, and any
+     * failure there is swallowed, so callers never see an exception.
      */
     public static void track(Context context) {
         if (context == null) {
             return;
         }
         final Context appContext = context.getApplicationContext();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        EXECUTOR.execute(() -> {
             try {
                 SharedPreferences prefs = appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 String deviceId = prefs.getString(KEY_DEVICE_ID, null);

@@ -77,6 +77,18 @@ public class AppTelemetryTest {
     }
 
     @Test
+    public void closeCallsOnAFreshInstallSendOneInstallUnderOneId() throws Exception {
+        AppTelemetry.track(context);
+        AppTelemetry.track(context);
+        awaitCall(2);
+        List<String> sent = server.telemetry(BACKEND);
+        assertEquals(2, sent.size());
+        assertEquals("install", new JSONObject(sent.get(0)).getString("event"));
+        assertEquals("ping", new JSONObject(sent.get(1)).getString("event"));
+        assertEquals(new JSONObject(sent.get(0)).getString("device_id"), prefs.getString("device_uuid", null));
+    }
+
+    @Test
     public void nothingIsMarkedWhileTheServerIsDownAndInstallIsRetried() throws Exception {
         server.stop();
         AppTelemetry.track(context);
