@@ -96,7 +96,7 @@ public final class AppTelemetry {
             String installer;
             // API 30+ uses getInstallSourceInfo. A null installer or any exception maps to
             // "direct_apk".
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = context.getPackageManager()
                         .getInstallSourceInfo(context.getPackageName())
                         .getInstallingPackageName();

@@ -299,7 +299,7 @@ public final class UrgentJobService extends JobService {
         String channelId = (urgent ? "ylb_urgent_v2_" : "ylb_news_v2_") + suffix;
         // Before API 26 there are no channels; the sound is applied on the builder in
         // showNotification instead.
-        if (Build.VERSION.SDK_INT < 26) return channelId;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return channelId;
         CharSequence name = urgent ? "عاجل يا لبنان" : "أخبار يا لبنان";
         NotificationChannel channel = new NotificationChannel(channelId, name,
                 urgent ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT);
@@ -328,7 +328,7 @@ public final class UrgentJobService extends JobService {
         // medium cap share one channel, and the name passed below follows whichever severity posts
         // to it.
         String channelId = "ylb_homefront_alert_v3_" + soundLevel;
-        if (Build.VERSION.SDK_INT < 26) return channelId;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return channelId;
         CharSequence name = "strong".equals(severity) ? "الجبهة الداخلية - إخلاء" : ("medium".equals(severity) ? "الجبهة الداخلية - متوسط" : "الجبهة الداخلية - عادي");
         NotificationChannel channel = new NotificationChannel(channelId, name,
                 "light".equals(soundLevel) ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH);
@@ -447,7 +447,7 @@ public final class UrgentJobService extends JobService {
                 .setContentIntent(pendingIntent);
         // Pre-channel devices take sound and vibration per notification. A {0} pattern means no
         // vibration when the sound is off.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Uri sound = homeFront ? homeFrontAlertSoundUri(context, severity) : selectedSoundUri(context);
             if (sound != null) {
                 builder.setSound(sound);
