@@ -461,12 +461,12 @@ public final class UrgentJobService extends JobService {
 
     static void showTestNotification(Context context) {
         // A time-based id keeps test notifications from replacing each other or a real post.
-        showNotification(context, (int) (System.currentTimeMillis() & 0x7fffffff),
+        showNotification(context, System.currentTimeMillis() & 0x7fffffff,
                 "هذا إشعار اختبار جديد من تطبيق يا لبنان", "https://news-portal.example/", true, false);
     }
 
     static void showTestHomeFrontAlert(Context context) {
-        showNotification(context, (int) (System.currentTimeMillis() & 0x7fffffff),
+        showNotification(context, System.currentTimeMillis() & 0x7fffffff,
                 "اختبار إنذار إخلاء للسكان ضمن الجبهة الداخلية اللبنانية", "https://homefront-news.example/category/the-lebanese-home-front/", true, true);
     }
 
